@@ -64,8 +64,7 @@ public class GoogleIapHelper {
 			
 			Iterator<Purchase> it = inventory.getAllPurchases().iterator();
 			while (it.hasNext()) {
-				Purchase purchase = null;
-				purchase = it.next();
+				Purchase purchase = it.next();
 				
 				try {
 					mHelper.consumeAsync(purchase, mConsumeFinishedListener);	

@@ -46,15 +46,13 @@ public class XcyyUtil {
 
 	// 调用java的方法
 	public static String getPlatformInfo(float type) {
-		int index = (int) type;
 		return "";
 	}
 
 	// 脚本层调用该方法：1 保持常亮，2 取消常亮
 	public static void sendMsg(float type) {
-		int index = (int) type;
 		XcyyUtil.getInstance();
-		mhandle.sendEmptyMessage(index);
+		mhandle.sendEmptyMessage((int) type);
 	}
 
 	// 保持常亮
