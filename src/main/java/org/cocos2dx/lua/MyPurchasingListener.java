@@ -26,10 +26,10 @@ public class MyPurchasingListener implements PurchasingListener {
 	private final MyPurchasingManager iapManager;
 	private Activity actMyActivity;
 	
-	public MyPurchasingListener(MyPurchasingManager testIapManager,
+	public MyPurchasingListener(MyPurchasingManager iapManager,
 			Activity myActivity) {
 		this.actMyActivity = myActivity;
-		this.iapManager = testIapManager;		
+		this.iapManager = iapManager;		
 	}
 
 	@Override
